@@ -1,0 +1,5 @@
+package jp.co.fenbenia.healthconnectunitybridge;
+
+public final class R {
+    private R() {}
+}
