@@ -1,6 +1,6 @@
 package jp.co.fenbenia.healthconnectunitybridge
 
-interface PermissionResultCallback {
+fun interface PermissionResultCallback {
     /**
      * granted is true only when all required permissions were granted.
      */

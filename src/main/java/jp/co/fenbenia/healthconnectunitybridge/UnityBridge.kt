@@ -74,7 +74,7 @@ object UnityBridge {
     @JvmStatic
     fun requestPermission(targetName: String, targetMethod: String) {
         // Clears itself, so one result reaches Unity as "true" or "false".
-        PermissionResultCallbackHolder.callback = {given ->
+        PermissionResultCallbackHolder.callback = PermissionResultCallback { given ->
             PermissionResultCallbackHolder.callback = null
             UnityPlayer.UnitySendMessage(targetName, targetMethod, given.toString())
         }
