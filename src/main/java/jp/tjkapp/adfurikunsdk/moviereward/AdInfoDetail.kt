@@ -32,8 +32,9 @@ class AdInfoDetail {
                 val detail = AdInfoDetail()
                 detail.adNetworkKey = setting.getString("adnetwork_key")
                 setting.optJSONObject("weight")?.let { weights ->
-                    detail.weight = HashMap()
-                    weights.keys().forEach { region -> detail.weight?.put(region, weights.getInt(region)) }
+                    detail.weight = HashMap<String, Int>().apply {
+                        weights.keys().forEach { region -> put(region, weights.getInt(region)) }
+                    }
                 }
                 setting.optJSONObject("delivery_weight_mode")?.let { modes ->
                     modes.keys().forEach { region ->
