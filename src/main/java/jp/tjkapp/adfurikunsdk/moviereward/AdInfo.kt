@@ -267,12 +267,13 @@ class AdInfo(info: AdInfo? = null) {
      */
     val deliveryWeightModeForHybrid: DeliveryWeightMode
         get() {
-            // The bound is waterfall plus ratio, and it must be positive because nextInt rejects
-            // zero or less. For example, waterfall 100 and ratio 25 give a draw in 0..124, so
-            // RANDOM is chosen for draws 0..24, which is 20% of the time.
+            // The bound is waterfall plus ratio. For example, waterfall 100 and ratio 25 give a
+            // draw in 0..124, so RANDOM is chosen for draws 0..24, which is 20% of the time.
+            // nextInt rejects a bound of zero or less, so such a bound draws 0: with both weights
+            // zero that gives WATERFALL.
             val denominator =
                 (hybridWaterFall + hybridRatio).toInt()
-            val number = Random().nextInt(denominator)
+            val number = if (denominator > 0) Random().nextInt(denominator) else 0
             // Each read of this property draws again, so two reads can return different modes.
             // Read it once into a local, as sortOnHybrid does.
             return if (number < hybridRatio) {

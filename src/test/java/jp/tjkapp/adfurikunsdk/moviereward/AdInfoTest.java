@@ -155,6 +155,10 @@ public class AdInfoTest {
         info.sortOnHybrid();
         assertEquals(new HashSet<>(List.of("6000", "6001")), new HashSet<>(keys(info).subList(0, 2)));
         assertEquals("6002", keys(info).get(2));
+        // Both hybrid weights zero: no draw is possible and the waterfall group comes first.
+        info.setHybridRatio(0);
+        info.sortOnHybrid();
+        assertEquals("6002", keys(info).get(0));
 
         // Waterfall details of one ad network are tried one after another.
         AdInfo waterfall = parse("{\"settings\": ["
