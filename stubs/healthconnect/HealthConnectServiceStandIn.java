@@ -18,7 +18,7 @@ import java.util.UUID;
 /**
  * Stand-in for the device's Health Connect system service ("healthconnect"), which Robolectric does
  * not publish. It keeps the step records put into it and answers readRecords with the step records
- * whose start lies in the request's time range; every other call answers nothing. The example and
+ * whose start lies in the request's time range, a page at a time; every other call answers nothing. The example and
  * the tests publish service() under "healthconnect" before first use, as the device would.
  */
 public final class HealthConnectServiceStandIn {
@@ -55,6 +55,11 @@ public final class HealthConnectServiceStandIn {
                 }
             }
         }
-        callback.onResult(new ReadRecordsResponseParcel(new RecordsParcel(found), -1));
+        // A page holds at most the request's page size; the token of the next page is the index
+        // of its first record, and -1 says that no page follows.
+        int from = request.getPageToken() == -1 ? 0 : (int) request.getPageToken();
+        int to = Math.min(found.size(), from + request.getPageSize());
+        callback.onResult(new ReadRecordsResponseParcel(new RecordsParcel(found.subList(from, to)),
+                to < found.size() ? to : -1));
     }
 }

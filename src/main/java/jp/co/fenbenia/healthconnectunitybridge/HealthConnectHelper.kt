@@ -64,14 +64,22 @@ class HealthConnectHelper(private val context: Context) {
         val startTimeInstant = start.toInstant(offset)
         val endTimeInstant = end.toInstant(offset)
 
-        val request = ReadRecordsRequest(
-            recordType = StepsRecord::class,
-            timeRangeFilter = TimeRangeFilter.between(startTimeInstant, endTimeInstant)
-        )
-
-        // The read runs on Dispatchers.IO, so callers may suspend from the main thread.
+        // The read runs on Dispatchers.IO, so callers may suspend from the main thread. A response
+        // holds one page of records; its page token asks for the next one until none is left.
         return withContext(Dispatchers.IO) {
-            healthConnectClient.readRecords(request).records
+            val records = ArrayList<StepsRecord>()
+            var pageToken: String? = null
+            do {
+                val request = ReadRecordsRequest(
+                    recordType = StepsRecord::class,
+                    timeRangeFilter = TimeRangeFilter.between(startTimeInstant, endTimeInstant),
+                    pageToken = pageToken
+                )
+                val response = healthConnectClient.readRecords(request)
+                records.addAll(response.records)
+                pageToken = response.pageToken
+            } while (pageToken != null)
+            records
         }
     }
 

@@ -172,6 +172,13 @@ public class UnityBridgeTest {
         assertEquals(Arrays.asList("Game.OnSteps: 1234"), awaitUnityMessages(1));
         UnityBridge.getStepsCount("2024-05-01T00:00:00", "2024-05-02T00:00:00", "Game", "OnSteps", true);
         assertEquals("Game.OnSteps: 1734", awaitUnityMessages(2).get(1));
+        // More records than one page holds (1000): every page counts.
+        for (int i = 0; i < 1001; i++) {
+            Instant start = at("2024-05-03T08:00").plusSeconds(i);
+            healthConnect.putSteps(start, start.plusSeconds(1), 1, Metadata.RECORDING_METHOD_AUTOMATICALLY_RECORDED);
+        }
+        UnityBridge.getStepsCount("2024-05-03T00:00:00", "2024-05-04T00:00:00", "Game", "OnSteps", false);
+        assertEquals("Game.OnSteps: 1001", awaitUnityMessages(3).get(2));
 
         assertThrows(DateTimeParseException.class, () -> UnityBridge.getStepsCount(
                 "2024-05-01", "2024-05-02T00:00:00", "Game", "OnSteps", false));
