@@ -4,9 +4,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.util.Log
 import androidx.health.connect.client.HealthConnectClient
 import com.unity3d.player.UnityPlayer
 import java.time.LocalDateTime
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -97,8 +99,9 @@ object UnityBridge {
         // Bad ISO-8601 text throws here, before any work starts.
         val startTimeDateTime = LocalDateTime.parse(startTime)
         val endTimeDateTime = LocalDateTime.parse(endTime)
-        // The count reaches Unity later as a decimal string, not as a return value.
-        GlobalScope.launch {
+        // The count reaches Unity later as a decimal string, not as a return value. A failed read
+        // is logged and sends nothing, so it neither crashes the app nor reaches Unity as a count.
+        GlobalScope.launch(CoroutineExceptionHandler { _, e -> Log.e("UnityBridge", "getStepsCount failed", e) }) {
             val stepsCount = healthConnectHelper.getStepsCount(
                 startTimeDateTime,
                 endTimeDateTime,

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.health.connect.aidl.IHealthConnectService;
 import android.health.connect.datatypes.Metadata;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -32,11 +33,13 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -182,6 +185,31 @@ public class UnityBridgeTest {
 
         assertThrows(DateTimeParseException.class, () -> UnityBridge.getStepsCount(
                 "2024-05-01", "2024-05-02T00:00:00", "Game", "OnSteps", false));
+    }
+
+    @Test
+    public void failedStepsReadCrashesNothing() throws Exception {
+        // A service that is gone: every read fails.
+        ShadowServiceManager.addBinderService("healthconnect", IHealthConnectService.class,
+                (IHealthConnectService) Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{IHealthConnectService.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("readRecords")) throw new RemoteException("gone");
+                            return null;
+                        }));
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            UnityBridge.initialize(context);
+            UnityBridge.getStepsCount("2024-05-01T00:00:00", "2024-05-02T00:00:00", "Game", "OnSteps", false);
+            for (int i = 0; i < 500 && uncaught.isEmpty() && ShadowLog.getLogsForTag("UnityBridge").isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(Arrays.asList(), uncaught);
+        assertEquals(Arrays.asList(), unityMessages());
     }
 
     @Test
