@@ -331,10 +331,12 @@ class AdInfo(info: AdInfo? = null) {
         val weight1 = obj0.weight?.get(region)
         val weight2 = obj1.weight?.get(region)
         // A higher weight sorts first. A detail that has a weight for the region sorts before one
-        // that has none.
+        // that has none; two without one are equal.
         if (weight1 == null || weight2 == null) {
             if (weight2 != null) {
                 return 1
+            } else if (weight1 == null) {
+                return 0
             }
         } else {
             if (weight1 == weight2) {
