@@ -15,6 +15,8 @@ class PermissionRequestService : Service() {
         val activityIntent = Intent(this, PermissionRequestActivity::class.java)
         activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(activityIntent)
+        // The relay is done, so the service stops.
+        stopSelf(startId)
 
         // The system does not recreate the service after killing it.
         return START_NOT_STICKY
