@@ -54,8 +54,8 @@ public class StepCounterBridge {
     public static int getStep(Context context) {
         try {
             String path = context.getFilesDir() + dataFileName;
-            StepCounter StepCounter = new StepCounter(path, new Date());
-            return StepCounter.getStep();
+            StepCounter stepCounter = new StepCounter(path, new Date());
+            return stepCounter.getStep();
         } catch (Exception e) {
             Log.d("Unity MyLib", "Exception getStep");
             String errorMessage = e.getMessage();
@@ -73,8 +73,8 @@ public class StepCounterBridge {
     public static int getLastStep(Context context) {
         try {
             String path = context.getFilesDir() + dataFileName;
-            StepCounter StepCounter = new StepCounter(path, new Date());
-            return StepCounter.getLastStep();
+            StepCounter stepCounter = new StepCounter(path, new Date());
+            return stepCounter.getLastStep();
         } catch (Exception e) {
             Log.d("Unity MyLib", "Exception getLastStep");
             String errorMessage = e.getMessage();
