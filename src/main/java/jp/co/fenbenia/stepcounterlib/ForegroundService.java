@@ -71,9 +71,9 @@ public class ForegroundService extends Service {
         Log.d("Unity LocalService", "onStartCommand");
 
         try {
-            // The channel id must match NOTIFICATION_CHANNEL_ID, which onCreate registers.
+            // Posted on the channel that onCreate registers.
             Notification notification = new NotificationCompat.Builder(getApplicationContext(),
-                    "CHANNEL_ID")
+                    NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.and_small_icon)
                     .setContentTitle(NOTIFICATION_TITLE)
                     .setContentText(NOTIFICATION_MSG)
