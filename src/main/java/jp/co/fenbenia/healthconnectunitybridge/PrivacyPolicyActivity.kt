@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity
 
 class PrivacyPolicyActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?){
-        super.onCreate(savedInstanceState);
+        super.onCreate(savedInstanceState)
 
         // The WebView is the activity's entire content view.
         val webView = WebView(this)

@@ -44,7 +44,7 @@ object UnityBridge {
             throw Exception("Can not redirect Package Install")
         }
         val uriString = "market://details?id=com.google.android.apps.healthdata"
-        val intent = Intent("android.intent.action.VIEW").apply {
+        val intent = Intent(Intent.ACTION_VIEW).apply {
             // Resolves only in this package, so startActivity throws if it is missing.
             setPackage("com.android.vending")
             data = Uri.parse(uriString)
@@ -68,10 +68,9 @@ object UnityBridge {
             return false
         }
         // Blocks the calling thread until the check completes.
-        val isGranted = runBlocking {
+        return runBlocking {
             healthConnectHelper.isGrantedAllPermission()
         }
-        return isGranted
     }
     @JvmStatic
     fun requestPermission(targetName: String, targetMethod: String) {
