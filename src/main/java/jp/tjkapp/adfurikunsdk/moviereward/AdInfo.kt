@@ -434,9 +434,9 @@ class AdInfo(info: AdInfo? = null) {
 
             weightList.clear()
             if (selector.entityCount > 0) {
-                selector.sortedList()?.forEach { entity ->
+                selector.sortedList().forEach { entity ->
                     if (entity.userdata is AdInfoDetail) {
-                        weightList.add(entity.userdata as AdInfoDetail)
+                        weightList.add(entity.userdata)
                     }
                 }
             }
